@@ -561,6 +561,7 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector sg = storyMgr.fetchStories();
           storiesCache.removeAllElements();
           for (int i = 0; i < sg.size(); i++) storiesCache.addElement(sg.elementAt(i));
+          homeScreen.rebuildRows();
           showToast("Stories updated");
         } catch (Exception e) {
           showToast(e.getMessage());
@@ -589,6 +590,7 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector sg = storyMgr.fetchStories();
           storiesCache.removeAllElements();
           for (int i = 0; i < sg.size(); i++) storiesCache.addElement(sg.elementAt(i));
+          homeScreen.rebuildRows();
           showToast("Story posted!");
         } catch (Exception e) {
           drafts.saveDraft("story_draft", text);
@@ -638,6 +640,7 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector sg = storyMgr.fetchStories();
           storiesCache.removeAllElements();
           for (int i = 0; i < sg.size(); i++) storiesCache.addElement(sg.elementAt(i));
+          homeScreen.rebuildRows();
           showToast("Photo story posted!");
         } catch (Exception e) {
           showCanvasError("Upload Failed", e.getMessage());
@@ -731,6 +734,7 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector threads = chatMgr.fetchDmThreads(1);
           threadsCache.removeAllElements();
           for (int i = 0; i < threads.size(); i++) threadsCache.addElement(threads.elementAt(i));
+          homeScreen.rebuildRows();
         } catch (Exception e) {
           showToast(e.getMessage());
         } finally {
@@ -748,6 +752,7 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector online = chatMgr.fetchOnlineUsers(1);
           onlineCache.removeAllElements();
           for (int i = 0; i < online.size(); i++) onlineCache.addElement(online.elementAt(i));
+          homeScreen.rebuildRows();
         } catch (Exception e) {
           showToast(e.getMessage());
         } finally {

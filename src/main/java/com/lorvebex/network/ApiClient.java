@@ -22,8 +22,11 @@ public class ApiClient {
     }
 
     private static final String API_HOST = "api.chatplace.example";
-    private static final String MEDIA_BASE = "https://chatplace.example";
-    private static final String API_BASE = "https://" + API_HOST;
+    // The lorvebex.server property, when set (for example http://127.0.0.1:8080), points both
+    // bases at that server; a handset without it uses the hosts below.
+    private static final String SERVER = System.getProperty("lorvebex.server");
+    private static final String MEDIA_BASE = SERVER != null ? SERVER : "https://chatplace.example";
+    private static final String API_BASE = SERVER != null ? SERVER : "https://" + API_HOST;
 
     private String token = "";
     private SessionExpiredListener expiredListener;

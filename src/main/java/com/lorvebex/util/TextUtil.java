@@ -69,19 +69,20 @@ public class TextUtil {
             int extra;
             int c;
             if (b < 0x80) { sb.append((char) b); continue; }
-            else if (b >= 0xF0 && b < 0xF8) { extra = 3; c = b & 0x07; }
+            else if (b >= 0xF8) { sb.append('\uFFFD'); continue; }
+            else if (b >= 0xF0) { extra = 3; c = b & 0x07; }
             else if (b >= 0xE0) { extra = 2; c = b & 0x0F; }
             else if (b >= 0xC0) { extra = 1; c = b & 0x1F; }
             else { sb.append('\uFFFD'); continue; }
-            if (b >= 0xF8 || i + extra > data.length) { sb.append('\uFFFD'); continue; }
-            boolean ok = true;
-            for (int k = 0; k < extra; k++) {
-                int n = data[i + k] & 0xFF;
-                if ((n & 0xC0) != 0x80) { ok = false; break; }
-                c = (c << 6) | (n & 0x3F);
+            // A sequence cut short, by the end or by a byte that does not continue it, gives one
+            // U+FFFD for the bytes it had.
+            int k = 0;
+            while (k < extra && i + k < data.length && (data[i + k] & 0xC0) == 0x80) {
+                c = (c << 6) | (data[i + k] & 0x3F);
+                k++;
             }
-            if (!ok) { sb.append('\uFFFD'); continue; }
-            i += extra;
+            i += k;
+            if (k < extra) { sb.append('\uFFFD'); continue; }
             if (c >= 0x10000) {
                 c -= 0x10000;
                 sb.append((char) (0xD800 + (c >> 10)));

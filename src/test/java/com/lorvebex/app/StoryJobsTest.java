@@ -44,6 +44,16 @@ public class StoryJobsTest extends AppHarness {
         return new JsonArray();
     }
 
+    /**
+     * Gives the account a friend with a story, so the stories cache is not empty: with an empty
+     * cache, opening the tab also fetches stories, whose toast can replace the one a test reads.
+     */
+    static void friendWithStory(String[] mine) {
+        String[] pal = account(unique("pal"), "Pal");
+        befriend(mine, pal);
+        postText(pal[0], "Hi from Pal");
+    }
+
     static byte[] mediaOf(JsonObject story) throws Exception {
         String url = story.get("image_url").getAsString();
         return java.net.URI.create("http://127.0.0.1:" + server.port() + url).toURL().openStream().readAllBytes();
@@ -99,6 +109,7 @@ public class StoryJobsTest extends AppHarness {
     public void textStoryDraftIsKeptAndPosted() {
         String me = unique("tara");
         String[] mine = account(me, "Tara");
+        friendWithStory(mine);
         MainTabScreen home = login(me);
         leftSoft();
         choose("New Text Story");
@@ -119,7 +130,7 @@ public class StoryJobsTest extends AppHarness {
         assertEquals("Hello world", posted.get("text_content").getAsString());
         assertEquals("g3", posted.get("bg_gradient").getAsString());
         assertNull(app.drafts.getDraft("story_draft"));
-        assertEquals(2, cards(home).size());
+        assertEquals(3, cards(home).size());
 
         call("POST", "/v1/auth/logout", app.api.getToken(), null); // the next post fails
         leftSoft();
@@ -135,6 +146,7 @@ public class StoryJobsTest extends AppHarness {
     public void cameraStoryIsCapturedRetakenAndUploaded() throws Exception {
         String me = unique("cam");
         String[] mine = account(me, "Cam");
+        friendWithStory(mine);
         MainTabScreen home = login(me);
         leftSoft();
         choose("Snap Camera Story");
@@ -150,7 +162,7 @@ public class StoryJobsTest extends AppHarness {
         assertEquals("image", story.get("type").getAsString());
         assertEquals(320, ImageIO.read(new ByteArrayInputStream(mediaOf(story))).getWidth());
         assertEquals(home, screen());
-        assertEquals(2, cards(home).size());
+        assertEquals(3, cards(home).size());
     }
 
     @Test
@@ -160,6 +172,7 @@ public class StoryJobsTest extends AppHarness {
         Files.write(new File(folder, "notes.txt").toPath(), "not a picture".getBytes());
         String me = unique("gal");
         String[] mine = account(me, "Gal");
+        friendWithStory(mine);
         login(me);
         leftSoft();
         choose("Gallery Photo Story");

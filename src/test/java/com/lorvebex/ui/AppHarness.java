@@ -60,6 +60,7 @@ public abstract class AppHarness {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     public AppController app;
+    private static AppController current;
 
     /** Starts the server once, and the MIDlet again whenever a test has exited it. */
     static synchronized void boot() throws Exception {
@@ -102,7 +103,7 @@ public abstract class AppHarness {
 
     /** A new AppController on the same MIDlet and RMS: what the next launch of the app does. */
     public AppController restart() {
-        app = new AppController(midlet);
+        app = current = new AppController(midlet);
         app.start();
         return app;
     }
@@ -119,7 +120,15 @@ public abstract class AppHarness {
             }
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        fail("Timed out waiting for: " + what);
+        fail("Timed out waiting for: " + what + describe());
+    }
+
+    /** What the app shows now, for failure messages. */
+    static String describe() {
+        if (current == null || current.canvas == null) return "";
+        ScreenBase s = current.canvas.getCurrentScreen();
+        return "; showing " + (s == null ? null : s.getTitle()) + (s instanceof DialogScreen ? " \"" + get(s, "message") + "\"" : "")
+                + ", toast " + get(current.canvas, "toastText") + ", display " + Display.getDisplay(midlet).getCurrent();
     }
 
     public ScreenBase screen() {
@@ -128,14 +137,14 @@ public abstract class AppHarness {
 
     @SuppressWarnings("unchecked")
     public <T extends ScreenBase> T waitScreen(Class<T> type) {
-        waitUntil(type.getSimpleName() + " on the canvas, now " + screen(),
+        waitUntil(type.getSimpleName() + " on the canvas",
                 () -> type.isInstance(screen()) && Display.getDisplay(midlet).getCurrent() == app.canvas);
         return (T) screen();
     }
 
     /** Waits for a DialogScreen with this title and returns its message. */
     public String waitDialog(String title) {
-        waitUntil("dialog " + title + ", now " + screen(),
+        waitUntil("dialog " + title,
                 () -> screen() instanceof DialogScreen && title.equals(screen().getTitle()));
         return (String) get(screen(), "message");
     }
@@ -151,7 +160,7 @@ public abstract class AppHarness {
     }
 
     public void waitToast(String text) {
-        waitUntil("toast " + text + ", now " + toast(), () -> text.equals(toast()));
+        waitUntil("toast " + text, () -> text.equals(toast()));
     }
 
     /** Paints the whole canvas into an off-screen image, as a repaint does. */

@@ -752,7 +752,6 @@ public class AppController implements ApiClient.SessionExpiredListener {
           Vector online = chatMgr.fetchOnlineUsers(1);
           onlineCache.removeAllElements();
           for (int i = 0; i < online.size(); i++) onlineCache.addElement(online.elementAt(i));
-          homeScreen.rebuildRows();
         } catch (Exception e) {
           showToast(e.getMessage());
         } finally {

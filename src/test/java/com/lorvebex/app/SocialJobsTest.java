@@ -193,6 +193,13 @@ public class SocialJobsTest extends AppHarness {
         leftSoft();
         choose("Send Message");
         assertEquals(Integer.parseInt(o[1]), waitScreen(ChatScreen.class).thread.otherUserId);
+        waitIdle();
+        fire(); // no messages yet: compose
+        submitText("Message Ola", "Hi Ola");
+        waitIdle();
+        rightSoft(); // to the OurChat tab, which loads the new thread
+        MainTabScreen home = waitScreen(MainTabScreen.class);
+        waitUntil("thread row", () -> "Ola".equals(((String[]) ((java.util.Vector) get(home, "rows")).elementAt(0))[0]));
     }
 
     @Test

@@ -29,8 +29,8 @@ import static org.junit.Assert.fail;
 
 /**
  * ApiClient's envelope, retry and session expiry, and HttpTransport's multipart body, against a
- * server that gives scripted replies: the handset's http connections are sent to it instead of
- * the stand-in server while a test runs.
+ * server that gives scripted replies: the test's own http connections are sent to it instead of
+ * the stand-in server.
  */
 public class ApiClientTest extends AppHarness {
     private HttpServer scripted;
@@ -40,7 +40,6 @@ public class ApiClientTest extends AppHarness {
 
     @Before
     public void scriptServer() throws IOException {
-        waitIdle(); // the app's own start-up calls go to the stand-in server first
         scripted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         scripted.createContext("/", ex -> {
             InputStream in = ex.getRequestBody();
@@ -58,9 +57,10 @@ public class ApiClientTest extends AppHarness {
         scripted.start();
         handsetHttp = ImplFactory.getCGFImplementation("http://x");
         String from = System.getProperty("lorvebex.server"), to = "http://127.0.0.1:" + scripted.getAddress().getPort();
+        Thread test = Thread.currentThread(); // the app's own background work keeps its server
         ImplFactory.registerGCF("http", new ConnectorAdapter() {
             public Connection open(String name, int mode, boolean timeouts) throws IOException {
-                return handsetHttp.open(name.replace(from, to), mode, timeouts);
+                return handsetHttp.open(Thread.currentThread() == test ? name.replace(from, to) : name, mode, timeouts);
             }
         });
     }

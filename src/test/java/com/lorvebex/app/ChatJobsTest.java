@@ -13,7 +13,6 @@ import com.lorvebex.ui.MainTabScreen;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -167,7 +166,7 @@ public class ChatJobsTest extends AppHarness {
         pick("file:///c/", "Pictures/", "shot.jpg");
         waitUntil("second photo", () -> conversation(mine, pal).size() == 3);
         String url = last(conversation(mine, pal)).get("image_url").getAsString();
-        byte[] sent = java.net.URI.create("http://127.0.0.1:" + server.port() + url).toURL().openStream().readAllBytes();
+        byte[] sent = media(url);
         assertArrayEquals("a small JPEG goes as it is", jpeg, sent);
         assertEquals(chat, waitScreen(ChatScreen.class));
         assertEquals(url, newest(chat).imageUrl);

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class SocialJobsTest extends AppHarness {
     /** Picks a user on the Friends screen's current tab and runs one of its actions. */
     void act(FriendsScreen fs, String name, String action) {
         waitIdle();
-        waitUntil(name + " listed", () -> fs.items.toString() != null && indexOf(fs, name) >= 0);
+        waitUntil(name + " listed", () -> indexOf(fs, name) >= 0);
         while ((Integer) get(fs, "selectedIndex") != indexOf(fs, name)) down();
         fire();
         choose(action);

@@ -55,8 +55,7 @@ public class StoryJobsTest extends AppHarness {
     }
 
     static byte[] mediaOf(JsonObject story) throws Exception {
-        String url = story.get("image_url").getAsString();
-        return java.net.URI.create("http://127.0.0.1:" + server.port() + url).toURL().openStream().readAllBytes();
+        return media(story.get("image_url").getAsString());
     }
 
     @Test

@@ -358,6 +358,11 @@ public abstract class AppHarness {
         return send(method, path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** An uploaded image as the server serves it back. */
+    public static byte[] media(String url) throws java.io.IOException {
+        return new URL("http://127.0.0.1:" + server.port() + url).openStream().readAllBytes();
+    }
+
     /** The data of a GET on the server, as the given account sees it. */
     public static JsonElement fetch(String path, String token) {
         return call("GET", path, token, null).get("data");

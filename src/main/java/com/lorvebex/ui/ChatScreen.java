@@ -96,6 +96,9 @@ public class ChatScreen extends ScreenBase {
         for (int i = olderMessages.size() - 1 ; i >= 0 ; i--) {
             messages.insertElementAt(olderMessages.elementAt(i), 0);
         }
+        // The selection moves with its message, and the view, counted from the newest message,
+        // stays where it was.
+        selectedMsg += olderMessages.size();
         this.hasMore = hasMore;
         this.oldestId = oldestId;
     }
@@ -174,7 +177,8 @@ public class ChatScreen extends ScreenBase {
         }
 
         // Bubbles are drawn bottom-up from startIdx toward older messages and stop once y reaches
-        // the top of the list area.
+        // the top of the list area; the clip keeps the topmost one off the strips above.
+        g.setClip(0, listTop, w, listHeight);
         for (int i = startIdx ; i >= 0 && y > listTop ; i--) {
             ChatThread.Message m = (ChatThread.Message) messages.elementAt(i);
             boolean mine = m.senderId == myId;
@@ -228,6 +232,7 @@ public class ChatScreen extends ScreenBase {
             g.drawString(meta, bx + bubbleMax - sa.pad, ty + 2, Graphics.RIGHT | Graphics.TOP);
             y = bubbleTop - sa.pad;
         }
+        g.setClip(0, top, w, h);
     }
 
     public boolean keyPressed(int keyCode, int gameAction) {

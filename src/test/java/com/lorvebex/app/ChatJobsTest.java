@@ -58,6 +58,7 @@ public class ChatJobsTest extends AppHarness {
         String me = unique("cid");
         String[] mine = account(me, "Cid");
         String[] pal = account(unique("dot"), "Dot");
+        befriend(mine, pal);
         send(pal, mine, "Hey Cid");
         MainTabScreen home = login(me);
         key(Canvas.KEY_NUM6);
@@ -93,6 +94,7 @@ public class ChatJobsTest extends AppHarness {
         for (int i = 0; i < 20; i++) key(Canvas.KEY_NUM2); // past the oldest loaded message
         waitUntil("older page", () -> chat.messages.size() == 25);
         assertEquals("m1", ((ChatThread.Message) chat.messages.elementAt(0)).body);
+        assertEquals(5, get(chat, "selectedMsg")); // m6, the message selected before the load
         check("no more history", !chat.hasMore);
         assertEquals(0, fetch("/v1/messenger/unread-count", mine[0]).getAsJsonObject().get("unread_count").getAsInt());
 

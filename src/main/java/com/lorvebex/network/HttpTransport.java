@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  * - Uses HttpConnection with a managed output stream (openOutputStream).
  * - Reads response bytes via InputStream with a 512KB limit.
  * - Supports multipart/form-data uploads with manual boundary construction.
- * - Falls back from HTTPS to HTTP once a request fails without an HTTP status.
+ * - Falls back from HTTPS to HTTP once a secure connection fails (tls_error).
  */
 public class HttpTransport {
 
@@ -69,7 +69,7 @@ public class HttpTransport {
         try {
             return doRequest(method, r, bearerToken, contentType, body);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && e.httpStatus == 0) {
+            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
                 return doRequest(method, toHttpUrl(r), bearerToken, contentType, body);
             }
@@ -90,10 +90,10 @@ public class HttpTransport {
         try {
             conn = PlatformAdapter.openConnection(url);
 
-            // Fall back to POST with X-HTTP-Method-Override if PUT/DELETE is rejected
+            // Fall back to POST with X-HTTP-Method-Override if PUT/PATCH/DELETE is rejected
             String actualMethod = method;
             boolean needsOverride = false;
-            if ("PUT".equals(method) || "DELETE".equals(method)) {
+            if ("PUT".equals(method) || "PATCH".equals(method) || "DELETE".equals(method)) {
                 try {
                     conn.setRequestMethod(method);
                 } catch (final Exception e) {
@@ -191,7 +191,7 @@ public class HttpTransport {
         try {
             return doPostMultipart(r, bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && e.httpStatus == 0) {
+            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
                 return doPostMultipart(toHttpUrl(r), bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
             }
@@ -299,6 +299,9 @@ public class HttpTransport {
             System.gc();
             throw new ApiException(0, "out_of_memory", "Out of Memory during upload.");
         } catch (final Throwable e) {
+            if (isTlsFailure(e)) {
+                throw new ApiException(0, "tls_error", "Secure Connection Not Supported");
+            }
             throw new ApiException(0, "network_error",
                     ApiException.toFriendlyMessage(e));
         } finally {
@@ -320,7 +323,7 @@ public class HttpTransport {
         try {
             return doDownloadBytes(r, maxBytes);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && e.httpStatus == 0) {
+            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
                 return doDownloadBytes(toHttpUrl(r), maxBytes);
             }
@@ -366,6 +369,9 @@ public class HttpTransport {
             System.gc();
             throw new ApiException(0, "out_of_memory", "Out of Memory.");
         } catch (final Throwable e) {
+            if (isTlsFailure(e)) {
+                throw new ApiException(0, "tls_error", "Secure Connection Not Supported");
+            }
             throw new ApiException(0, "network_error",
                     ApiException.toFriendlyMessage(e));
         } finally {

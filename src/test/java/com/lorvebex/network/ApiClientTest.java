@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -28,9 +29,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * ApiClient's envelope, retry and session expiry, and HttpTransport's multipart body, against a
- * server that gives scripted replies: the test's own http connections are sent to it instead of
- * the stand-in server.
+ * ApiClient's envelope, retry and session expiry, and HttpTransport's multipart body, method
+ * override and fallback to plain http, against a server that gives scripted replies: the test's
+ * own http connections are sent to it instead of the stand-in server.
  */
 public class ApiClientTest extends AppHarness {
     private HttpServer scripted;
@@ -181,5 +182,42 @@ public class ApiClientTest extends AppHarness {
         assertEquals(total, last[0]);
         assertEquals(total, last[1]);
         assertTrue("reported while sending", progress.size() > 3);
+    }
+
+    @Test
+    public void aMethodTheHandsetRefusesGoesAsPostWithAnOverride() throws Exception {
+        reply(200, "{\"success\":true}");
+        HttpTransport.request("PATCH", "http://127.0.0.1:" + scripted.getAddress().getPort() + "/v1/p", "tk",
+                "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /v1/p\n"));
+        assertTrue(requests.get(0), requests.get(0).contains("X-http-method-override=[PATCH]"));
+    }
+
+    @Test
+    public void onlyASecureConnectionFailureIsRetriedOverPlainHttp() throws Exception {
+        List<String> opened = new ArrayList<>();
+        ImplFactory.registerGCF("http", new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                opened.add(name);
+                return handsetHttp.open(name, mode, timeouts);
+            }
+        });
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
+        String unreachable = "https://127.0.0.1:" + closed + "/v1/";
+        assertEquals("network_error", failure(wrap(() -> HttpTransport.request("GET", unreachable + "a", "tk", null, null))).code);
+        failure(wrap(() -> HttpTransport.postMultipart(unreachable + "b", "tk", null, null, "f", "f.jpg", "image/jpeg", new byte[8], null)));
+        assertEquals("[]", opened.toString());
+
+        try (ServerSocket hangsUp = new ServerSocket(0)) { // ends every handshake at once
+            Thread t = new Thread(() -> {
+                try { while (true) hangsUp.accept().close(); } catch (IOException ended) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            String noTls = "127.0.0.1:" + hangsUp.getLocalPort() + "/v1/up";
+            failure(wrap(() -> HttpTransport.postMultipart("https://" + noTls, "tk", null, null, "f", "f.jpg", "image/jpeg", new byte[8], null)));
+            assertEquals("[http://" + noTls + "]", opened.toString());
+        }
     }
 }

@@ -1,9 +1,9 @@
 /*
  * The screen has two states, keyed by capturedBytes: a live viewfinder and a still preview of the
  * processed capture. Title and soft key labels switch with that state. A camera adapter exists
- * only while a viewfinder runs: it is created on show or retake and released on hide, on capture
- * and before the bytes are handed back. The callback is the only way results leave this screen:
- * onCaptured with the processed JPEG, or onCancel.
+ * only while a viewfinder runs: it is created on show, on retake and after a failed processing, and
+ * released on hide, on capture and before the bytes are handed back. The callback is the only way
+ * results leave this screen: onCaptured with the processed JPEG, or onCancel.
  */
 package com.lorvebex.ui;
 
@@ -133,7 +133,8 @@ public class CameraScreen extends ScreenBase {
                 previewImg = com.lorvebex.media.ImageProcessor.decodeScaled(capturedBytes, app.canvas.getWidth() - 8, app.canvas.getScreenAdapter().contentHeight() - 8);
             } catch (Throwable t) {
                 // capturedBytes stays null on failure, so the labels remain Capture and Cancel and
-                // the error text is painted.
+                // the error text is painted; a camera already released for processing starts again.
+                if (camera == null && capturedBytes == null) startCamera();
                 errorMsg = "Capture failed: " + t.getMessage();
             }
         }

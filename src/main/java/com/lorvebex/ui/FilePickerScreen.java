@@ -1,10 +1,11 @@
 /*
  * Lets the user browse storage roots and folders and pick an image, which is read, turned into
  * upload-ready JPEG bytes and handed to a FileCallback. The file adapter is created by class name
- * on first show, and any failure there is shown as an error. Listings run through app.runAsync and
- * append into the shared entries vector. currentDir tracks the location: it is null for the roots
- * list, and otherwise it is a URL that entry names are appended to. Names ending in "/" count as
- * folders; everything else counts as a file.
+ * on first show, and any failure there is shown as an error. Listings run through app.runAsync,
+ * each appending into a new entries vector, so a listing the user has left fills no list.
+ * currentDir tracks the location: it is null for the roots list, and otherwise it is a URL that
+ * entry names are appended to. Names ending in "/" count as folders; everything else counts as a
+ * file.
  */
 package com.lorvebex.ui;
 
@@ -24,7 +25,7 @@ public class FilePickerScreen extends ListScreenBase {
     private final FileCallback callback;
     private FileAccessAdapter fs;
     private String currentDir = null; // null means Roots list
-    private final Vector entries = new Vector();
+    private Vector entries = new Vector();
 
     public FilePickerScreen(AppController app, FileCallback callback) {
         this.app = app;
@@ -51,17 +52,17 @@ public class FilePickerScreen extends ListScreenBase {
 
     private void loadRoots() {
         currentDir = null;
-        // The list is cleared and the scroll reset synchronously, before the background work
+        // The list is replaced and the scroll reset synchronously, before the background work
         // starts, so the old entries are never shown under the new title while the worker fills
-        // the same vector.
-        entries.removeAllElements();
+        // the new vector.
+        final Vector into = entries = new Vector();
         resetScroll();
         app.setLoading("Reading drives...");
         app.runAsync(new Runnable() {
             public void run() {
                 try {
                     Vector roots = fs.listRoots();
-                    for (int i = 0; i < roots.size(); i++) entries.addElement(roots.elementAt(i));
+                    for (int i = 0; i < roots.size(); i++) into.addElement(roots.elementAt(i));
                 } catch (Exception e) {
                     app.showToast("Cannot list storage: " + e.getMessage());
                 } finally {
@@ -73,14 +74,14 @@ public class FilePickerScreen extends ListScreenBase {
 
     private void loadDir(final String url) {
         currentDir = url;
-        entries.removeAllElements();
+        final Vector into = entries = new Vector();
         resetScroll();
         app.setLoading("Opening folder...");
         app.runAsync(new Runnable() {
             public void run() {
                 try {
                     Vector items = fs.listDirectory(url);
-                    for (int i = 0; i < items.size(); i++) entries.addElement(items.elementAt(i));
+                    for (int i = 0; i < items.size(); i++) into.addElement(items.elementAt(i));
                 } catch (Exception e) {
                     app.showToast("Error: " + e.getMessage());
                 } finally {

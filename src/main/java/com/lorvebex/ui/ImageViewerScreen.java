@@ -53,7 +53,8 @@ public class ImageViewerScreen extends ScreenBase {
                     // blank.
                     status = img == null ? "Unable to decode image." : null;
                 } catch (Exception e) {
-                    status = e.getMessage();
+                    // An exception without a message comes from decoding, never from the download.
+                    status = e.getMessage() != null ? e.getMessage() : "Unable to decode image.";
                 }
                 app.canvas.repaint();
             }

@@ -27,9 +27,9 @@ public class InputForm {
         void onCancel();
     }
 
-    public static void showTextBox(final AppController app, String title, String initial, int constraints, final TextCallback callback) {
+    public static void showTextBox(final AppController app, String title, String initial, int maxSize, final TextCallback callback) {
         // A null initial value becomes an empty string before it is passed to the TextBox.
-        final TextBox box = new TextBox(title, initial != null ? initial : "", constraints, TextField.ANY);
+        final TextBox box = new TextBox(title, initial != null ? initial : "", maxSize, TextField.ANY);
         final Command cmdOk = new Command("OK", Command.OK, 1);
         final Command cmdBack = new Command("Back", Command.BACK, 2);
         box.addCommand(cmdOk);

@@ -88,10 +88,14 @@ public class StoryViewerScreen extends ScreenBase {
         final Story st = current();
         if (st == null) return;
         // Clears the previous story's image and records the new id before any fetch starts, so a
-        // late result for the old story fails the id check in fetchStoryImage and is dropped.
-        loadedImage = null;
-        loadedStoryId = st.id;
-        imgStatus = null;
+        // late result for the old story fails the id check in fetchStoryImage and is dropped. The
+        // old story's fetch no longer holds back one for this story.
+        synchronized (this) {
+            loadedImage = null;
+            loadedStoryId = st.id;
+            imgStatus = null;
+            loadingImg = false;
+        }
 
         // Marks the story seen locally before the async call, so moving back to it does not send
         // the view again; the owner's own views are never reported.
@@ -114,8 +118,7 @@ public class StoryViewerScreen extends ScreenBase {
     }
 
     private void fetchStoryImage(final int storyId, final String url) {
-        // Returns without fetching while another fetch is in flight, even if that fetch was for a
-        // different story.
+        // Returns without fetching while a fetch for this story is in flight.
         if (loadingImg) return;
         loadingImg = true;
         imgStatus = "Loading image...";
@@ -129,18 +132,23 @@ public class StoryViewerScreen extends ScreenBase {
                     // The image is scaled to fit the screen width less 8 and the content height
                     // less 36, read from the shared screen adapter on the worker thread.
                     Image scaled = app.fetchAndScaleImage(url, sa.width - 8, sa.contentHeight() - 36);
-                    // Applies the result only if the user is still on the same story; a stale
-                    // result is discarded, but the flag and repaint in finally still run.
-                    if (StoryViewerScreen.this.loadedStoryId == storyId) {
-                        loadedImage = scaled;
-                        imgStatus = scaled == null ? "Failed to load image." : null;
+                    // Applies the result only if the user is still on the same story, checked and
+                    // written under the lock loadCurrentStory takes to switch stories; a stale
+                    // result is discarded, but the repaint in finally still runs.
+                    synchronized (StoryViewerScreen.this) {
+                        if (StoryViewerScreen.this.loadedStoryId == storyId) {
+                            loadedImage = scaled;
+                            imgStatus = scaled == null ? "Failed to load image." : null;
+                        }
                     }
                 } catch (Exception e) {
-                    // The exception message becomes the status; if the message is null the area is
-                    // simply left blank.
-                    if (StoryViewerScreen.this.loadedStoryId == storyId) imgStatus = e.getMessage();
+                    // The exception message becomes the status; an exception without one gets the
+                    // failure text, so the area is not left blank.
+                    synchronized (StoryViewerScreen.this) {
+                        if (StoryViewerScreen.this.loadedStoryId == storyId) imgStatus = e.getMessage() != null ? e.getMessage() : "Failed to load image.";
+                    }
                 } finally {
-                    loadingImg = false;
+                    if (StoryViewerScreen.this.loadedStoryId == storyId) loadingImg = false;
                     app.canvas.repaint();
                 }
             }

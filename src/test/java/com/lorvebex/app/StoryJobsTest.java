@@ -12,16 +12,22 @@ import com.lorvebex.ui.StoryViewerScreen;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -223,6 +229,41 @@ public class StoryJobsTest extends AppHarness {
         check("cached image shown at once", get(viewer, "loadedImage") != null);
         rightSoft();
         assertEquals(home, waitScreen(MainTabScreen.class));
+    }
+
+    @Test
+    public void viewerLoadsAnImageWhileThePreviousStorysImageIsStillLoading() {
+        String me = unique("val");
+        String[] mine = account(me, "Val");
+        String[] pal = account(unique("ann"), "Ann");
+        befriend(mine, pal);
+        upload("/v1/stories", pal[0], "story_image", picture("jpg", 200, 100), "type", "image");
+        upload("/v1/stories", pal[0], "story_image", picture("jpg", 100, 200), "type", "image");
+        String held = ownStories(pal[0], pal[1]).get(0).getAsJsonObject().get("image_url").getAsString();
+        app.settings.imageAutoLoad = false; // no thumbnails in the grid
+        MainTabScreen home = login(me);
+        ConnectorDelegate http = ImplFactory.getCGFImplementation("http://x");
+        CountDownLatch release = new CountDownLatch(1);
+        ImplFactory.registerGCF("http", new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                if (name.endsWith(held)) try { release.await(); } catch (InterruptedException e) { }
+                return http.open(name, mode, timeouts);
+            }
+        });
+        try {
+            openCard(home, "image");
+            StoryViewerScreen viewer = waitScreen(StoryViewerScreen.class);
+            leftSoft();
+            choose("Load Image"); // held until the end
+            key(Canvas.KEY_NUM6);
+            assertEquals("Ann (2/2)", viewer.getTitle());
+            fire();
+            waitUntil("second image loaded", () -> get(viewer, "loadedImage") != null);
+        } finally {
+            release.countDown();
+            ImplFactory.registerGCF("http", http);
+        }
+        waitIdle();
     }
 
     @Test

@@ -239,10 +239,9 @@ public abstract class AppHarness {
     /** In the file picker showing now, opens each named drive, folder or file in turn. */
     public void pick(String... names) {
         FilePickerScreen picker = waitScreen(FilePickerScreen.class);
-        Vector entries = (Vector) get(picker, "entries");
         for (String name : names) {
-            waitUntil(name + " listed, now " + entries, () -> entries.contains(name));
-            while (!name.equals(entries.elementAt(picker.selectedIndex))) down();
+            waitUntil(name + " listed, now " + get(picker, "entries"), () -> ((Vector) get(picker, "entries")).contains(name));
+            while (!name.equals(((Vector) get(picker, "entries")).elementAt(picker.selectedIndex))) down();
             fire();
         }
     }

@@ -89,7 +89,7 @@ public class StoryViewerScreen extends ScreenBase {
         if (st == null) return;
         // Clears the previous story's image and records the new id before any fetch starts, so a
         // late result for the old story fails the id check in fetchStoryImage and is dropped. The
-        // old story's fetch no longer holds back one for this story.
+        // old story's fetch does not hold back one for this story.
         synchronized (this) {
             loadedImage = null;
             loadedStoryId = st.id;

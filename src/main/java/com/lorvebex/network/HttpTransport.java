@@ -84,7 +84,7 @@ public class HttpTransport {
                                            final byte[] body) throws ApiException {
         HttpConnection conn   = null;
         OutputStream   os     = null;
-        java.io.InputStream  is     = null;
+        InputStream    is     = null;
         ByteArrayOutputStream baos = null;
 
         try {
@@ -210,7 +210,7 @@ public class HttpTransport {
                                                  final ProgressListener listener) throws ApiException {
         HttpConnection conn   = null;
         OutputStream   os     = null;
-        java.io.InputStream  is     = null;
+        InputStream    is     = null;
         ByteArrayOutputStream baos = null;
 
         try {
@@ -334,7 +334,7 @@ public class HttpTransport {
     private static byte[] doDownloadBytes(final String url, final int maxBytes)
             throws ApiException {
         HttpConnection conn = null;
-        java.io.InputStream  is   = null;
+        InputStream    is   = null;
         ByteArrayOutputStream out = null;
 
         try {

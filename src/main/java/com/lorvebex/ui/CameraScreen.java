@@ -68,7 +68,7 @@ public class CameraScreen extends ScreenBase {
             // constructor, so a missing or failing class lands in the catch below instead of
             // stopping the screen.
             camera = (CameraAdapter) Class.forName("com.lorvebex.device.CameraAdapterImpl").newInstance();
-            com.lorvebex.device.ScreenAdapter sa = app.canvas.getScreenAdapter();
+            ScreenAdapter sa = app.canvas.getScreenAdapter();
             // The preview region is exactly the content area that paint fills black.
             boolean ok = camera.startPreview(app.canvas, 0, sa.contentTop(), sa.width, sa.contentHeight());
             if (!ok) {
@@ -127,10 +127,10 @@ public class CameraScreen extends ScreenBase {
                 // The preview is stopped as soon as the JPEG arrives, so the camera is released
                 // before the slower processing steps.
                 stopCamera();
-                capturedBytes = com.lorvebex.media.ImageProcessor.prepareJpegForUpload(raw, 640);
+                capturedBytes = ImageProcessor.prepareJpegForUpload(raw, 640);
                 // The preview is requested at the canvas width and the content height, each minus
                 // 8 px, and paint centres it in the content area.
-                previewImg = com.lorvebex.media.ImageProcessor.decodeScaled(capturedBytes, app.canvas.getWidth() - 8, app.canvas.getScreenAdapter().contentHeight() - 8);
+                previewImg = ImageProcessor.decodeScaled(capturedBytes, app.canvas.getWidth() - 8, app.canvas.getScreenAdapter().contentHeight() - 8);
             } catch (Throwable t) {
                 // capturedBytes stays null on failure, so the labels remain Capture and Cancel and
                 // the error text is painted; a camera already released for processing starts again.

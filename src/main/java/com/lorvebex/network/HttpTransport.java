@@ -65,13 +65,13 @@ public class HttpTransport {
                                        final String bearerToken,
                                        final String contentType,
                                        final byte[] body) throws ApiException {
-        String r = applyProtocol(url);
+        String target = applyProtocol(url);
         try {
-            return doRequest(method, r, bearerToken, contentType, body);
+            return doRequest(method, target, bearerToken, contentType, body);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
+            if (target.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
-                return doRequest(method, toHttpUrl(r), bearerToken, contentType, body);
+                return doRequest(method, toHttpUrl(target), bearerToken, contentType, body);
             }
             throw e;
         }
@@ -91,18 +91,16 @@ public class HttpTransport {
             conn = PlatformAdapter.openConnection(url);
 
             // Fall back to POST with X-HTTP-Method-Override if PUT/PATCH/DELETE is rejected
-            String actualMethod = method;
             boolean needsOverride = false;
             if ("PUT".equals(method) || "PATCH".equals(method) || "DELETE".equals(method)) {
                 try {
                     conn.setRequestMethod(method);
                 } catch (final Exception e) {
                     conn.setRequestMethod(HttpConnection.POST);
-                    actualMethod = HttpConnection.POST;
                     needsOverride = true;
                 }
             } else {
-                conn.setRequestMethod(actualMethod);
+                conn.setRequestMethod(method);
             }
 
             // Headers
@@ -187,13 +185,13 @@ public class HttpTransport {
                                              final String fileMime,
                                              final byte[] fileData,
                                              final ProgressListener listener) throws ApiException {
-        String r = applyProtocol(url);
+        String target = applyProtocol(url);
         try {
-            return doPostMultipart(r, bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
+            return doPostMultipart(target, bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
+            if (target.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
-                return doPostMultipart(toHttpUrl(r), bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
+                return doPostMultipart(toHttpUrl(target), bearerToken, formNames, formValues, fileField, fileName, fileMime, fileData, listener);
             }
             throw e;
         }
@@ -319,13 +317,13 @@ public class HttpTransport {
     public static byte[] downloadBytes(final String url, final int maxBytes)
             throws ApiException {
         if (url == null || url.length() == 0) return null;
-        String r = applyProtocol(url);
+        String target = applyProtocol(url);
         try {
-            return doDownloadBytes(r, maxBytes);
+            return doDownloadBytes(target, maxBytes);
         } catch (final ApiException e) {
-            if (r.startsWith("https://") && "tls_error".equals(e.code)) {
+            if (target.startsWith("https://") && "tls_error".equals(e.code)) {
                 useHttpFallback = true;
-                return doDownloadBytes(toHttpUrl(r), maxBytes);
+                return doDownloadBytes(toHttpUrl(target), maxBytes);
             }
             throw e;
         }

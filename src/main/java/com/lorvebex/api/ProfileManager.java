@@ -45,14 +45,13 @@ public class ProfileManager {
      * Any null field is skipped.
      */
     public User updateMyProfile(String firstName, String lastName, String aboutMe,
-                                String contact, String country, String gender)
+                                String location, String country, String gender)
             throws ApiException {
         Hashtable req = new Hashtable();
         if (firstName  != null) req.put("first_name",   firstName);
         if (lastName   != null) req.put("last_name",    lastName);
         if (aboutMe    != null) req.put("about_me",     aboutMe);
-        // The contact argument is sent under the location key.
-        if (contact    != null) req.put("location",     contact);
+        if (location   != null) req.put("location",     location);
         if (country    != null) req.put("country",      country);
         if (gender     != null) req.put("gender",       gender);
         Hashtable root = api.putJson("/v1/users/me", req);

@@ -294,8 +294,8 @@ public class StoryViewerScreen extends ScreenBase {
         final String[] arr = new String[v.size()];
         v.copyInto(arr);
         app.setScreen(new DialogScreen(app, "Story Options", null, arr, new DialogScreen.ActionHandler() {
-            public void onAction(int id) {
-                String action = arr[id];
+            public void onAction(int index) {
+                String action = arr[index];
                 if ("Load Image".equals(action)) { if(st.imageUrl != null) fetchStoryImage(st.id, ApiClient.resolveMediaUrl(st.imageUrl)); }
                 else if ("Viewers List".equals(action)) app.openStoryViewers(st.id);
                 else if ("Delete Story".equals(action)) app.doDeleteStory(st.id);

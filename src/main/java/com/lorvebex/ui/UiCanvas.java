@@ -149,13 +149,13 @@ public class UiCanvas extends Canvas {
         g.setColor(theme.border);
         g.drawLine(0, fy, w, fy);
 
-        String l = currentScreen != null ? currentScreen.getLeftLabel() : "";
-        String r = currentScreen != null ? currentScreen.getRightLabel() : "";
+        String leftLabel = currentScreen != null ? currentScreen.getLeftLabel() : "";
+        String rightLabel = currentScreen != null ? currentScreen.getRightLabel() : "";
         g.setColor(theme.textPrimary);
         g.setFont(sa.fontSmall);
-        int ty2 = fy + (sa.footerHeight - sa.fontSmall.getHeight()) / 2;
-        if (l != null && l.length() > 0) g.drawString(l, sa.pad, ty2, Graphics.LEFT|Graphics.TOP);
-        if (r != null && r.length() > 0) g.drawString(r, w - sa.pad, ty2, Graphics.RIGHT|Graphics.TOP);
+        int labelY = fy + (sa.footerHeight - sa.fontSmall.getHeight()) / 2;
+        if (leftLabel != null && leftLabel.length() > 0) g.drawString(leftLabel, sa.pad, labelY, Graphics.LEFT|Graphics.TOP);
+        if (rightLabel != null && rightLabel.length() > 0) g.drawString(rightLabel, w - sa.pad, labelY, Graphics.RIGHT|Graphics.TOP);
     }
 
     protected void keyPressed(int keyCode) {

@@ -169,13 +169,13 @@ public abstract class ListScreenBase extends ScreenBase {
         if (count > 0) {
             // Keypad digits 2, 8 and 5 act the same as up, down and fire; both directions wrap, so
             // up from row 0 goes to the last row.
-            if (gameAction == Canvas.UP || keyCode == '2') {
+            if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 selectedIndex = (selectedIndex - 1 + count) % count; return true;
             }
-            if (gameAction == Canvas.DOWN || keyCode == '8') {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 selectedIndex = (selectedIndex + 1) % count; return true;
             }
-            if (gameAction == Canvas.FIRE || keyCode == '5') {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 onItemSelected(selectedIndex); return true;
             }
         }

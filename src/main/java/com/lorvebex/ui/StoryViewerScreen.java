@@ -136,7 +136,7 @@ public class StoryViewerScreen extends ScreenBase {
                     // written under the lock loadCurrentStory takes to switch stories; a stale
                     // result is discarded, but the repaint in finally still runs.
                     synchronized (StoryViewerScreen.this) {
-                        if (StoryViewerScreen.this.loadedStoryId == storyId) {
+                        if (loadedStoryId == storyId) {
                             loadedImage = scaled;
                             imgStatus = scaled == null ? "Failed to load image." : null;
                         }
@@ -145,10 +145,10 @@ public class StoryViewerScreen extends ScreenBase {
                     // The exception message becomes the status; an exception without one gets the
                     // failure text, so the area is not left blank.
                     synchronized (StoryViewerScreen.this) {
-                        if (StoryViewerScreen.this.loadedStoryId == storyId) imgStatus = e.getMessage() != null ? e.getMessage() : "Failed to load image.";
+                        if (loadedStoryId == storyId) imgStatus = e.getMessage() != null ? e.getMessage() : "Failed to load image.";
                     }
                 } finally {
-                    if (StoryViewerScreen.this.loadedStoryId == storyId) loadingImg = false;
+                    if (loadedStoryId == storyId) loadingImg = false;
                     app.canvas.repaint();
                 }
             }

@@ -127,9 +127,9 @@ public class MainTabScreen extends ScreenBase {
         else buildMoreRows();
         // Keeps the selection valid after the source collection shrank. With 4 rows and
         // selectedIndex 6 it becomes 3; with no items it becomes 0.
-        if (selectedIndex >= (activeTab == 0 ? storyCards.size() : rows.size())) {
-            selectedIndex = (activeTab == 0 ? storyCards.size() : rows.size()) > 0
-                    ? (activeTab == 0 ? storyCards.size() : rows.size()) - 1 : 0;
+        int count = activeTab == 0 ? storyCards.size() : rows.size();
+        if (selectedIndex >= count) {
+            selectedIndex = count > 0 ? count - 1 : 0;
         }
     }
 

@@ -56,6 +56,14 @@ public class HttpTransport {
             || combined.indexOf("not found")    >= 0;
     }
 
+    /** tls_error when the secure connection itself failed, which alone allows the http fallback. */
+    private static ApiException connectionFailure(Throwable e) {
+        if (isTlsFailure(e)) {
+            return new ApiException(0, "tls_error", "Secure Connection Not Supported");
+        }
+        return new ApiException(0, "network_error", ApiException.toFriendlyMessage(e));
+    }
+
     // -----------------------------------------------------------------------
     // Text / JSON requests (GET, POST, PUT, PATCH, DELETE)
     // -----------------------------------------------------------------------
@@ -155,11 +163,7 @@ public class HttpTransport {
             System.gc();
             throw new ApiException(0, "out_of_memory", "Out of Memory.");
         } catch (final Throwable e) {
-            if (isTlsFailure(e)) {
-                throw new ApiException(0, "tls_error", "Secure Connection Not Supported");
-            }
-            throw new ApiException(0, "network_error",
-                    ApiException.toFriendlyMessage(e));
+            throw connectionFailure(e);
         } finally {
             if (os   != null) try { os.close();   } catch (Throwable ex) { /* ignore */ }
             if (is   != null) try { is.close();   } catch (Throwable ex) { /* ignore */ }
@@ -297,11 +301,7 @@ public class HttpTransport {
             System.gc();
             throw new ApiException(0, "out_of_memory", "Out of Memory during upload.");
         } catch (final Throwable e) {
-            if (isTlsFailure(e)) {
-                throw new ApiException(0, "tls_error", "Secure Connection Not Supported");
-            }
-            throw new ApiException(0, "network_error",
-                    ApiException.toFriendlyMessage(e));
+            throw connectionFailure(e);
         } finally {
             if (os   != null) try { os.close();   } catch (Throwable ex) { /* ignore */ }
             if (is   != null) try { is.close();   } catch (Throwable ex) { /* ignore */ }
@@ -367,11 +367,7 @@ public class HttpTransport {
             System.gc();
             throw new ApiException(0, "out_of_memory", "Out of Memory.");
         } catch (final Throwable e) {
-            if (isTlsFailure(e)) {
-                throw new ApiException(0, "tls_error", "Secure Connection Not Supported");
-            }
-            throw new ApiException(0, "network_error",
-                    ApiException.toFriendlyMessage(e));
+            throw connectionFailure(e);
         } finally {
             if (is   != null) try { is.close();   } catch (Throwable ex) { /* ignore */ }
             if (out  != null) try { out.close();  } catch (Throwable ex) { /* ignore */ }
